@@ -136,6 +136,7 @@ class MainActivity : Activity() {
                 requestMethod = if (body != null) "POST" else req.method
                 connectTimeout = 15000
                 readTimeout = 25000
+                instanceFollowRedirects = false
                 // Forward the request headers, skipping the X-Luma-* control
                 // headers; User-Agent is left out when X-Luma-User-Agent is given.
                 val ua = req.header("X-Luma-User-Agent")

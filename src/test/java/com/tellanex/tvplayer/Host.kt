@@ -1,8 +1,10 @@
 package com.tellanex.tvplayer
 
 import android.content.Intent
+import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
@@ -45,12 +47,26 @@ class Host(intent: Intent? = null) {
     val multiview = shadowOf(web).getJavascriptInterface("LumaMultiAndroid") as MultiviewBridge
     val scripts get() = Shadow.extract<PageShadow>(web).scripts
 
+    /** Asks MainActivity's WebViewClient for the main-frame request to [url], as the WebView does. */
+    fun intercept(url: String, headers: Map<String, String> = emptyMap()) =
+        shadowOf(web).webViewClient.shouldInterceptRequest(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = headers
+        })
+
     /** The JSON arguments of the calls to [receiver], e.g. "LumaPlayer._native". */
     fun events(receiver: String): List<JSONObject> = scripts.filter { "$receiver(" in it }
         .map { JSONObject(it.substringAfter("$receiver(").removeSuffix(")")) }
 
     fun player(type: String, session: Long = 1) =
         events("LumaPlayer._native").filter { it.getString("type") == type && it.getLong("session") == session }
+
+    /** Lets the main looper and the clock move for a while, for what is not to happen. */
+    fun idle() = repeat(20) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); Thread.sleep(20) }
 
     /** Lets the main looper and the clock move in small steps until [done], for at most 30 s of clock. */
     fun waitFor(what: String, done: () -> Boolean) {

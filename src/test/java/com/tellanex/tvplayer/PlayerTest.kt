@@ -22,8 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** The player jobs of LumaBridge and MultiviewBridge, called as the page calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -193,7 +191,7 @@ class PlayerTest {
         assertNull(host.surface.player)
         assertEquals(2, host.root.childCount)
         val sent = host.scripts.size
-        repeat(20) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); Thread.sleep(50) }
+        host.idle()
         assertEquals(sent, host.scripts.size)
     }
 }
