@@ -135,7 +135,7 @@ class PlatformTest {
         fun keys() = synchronized(provider) { provider.rows.values.map { it.getAsString("internal_provider_id") } }
         fun watch(id: Int) {
             host.bridge.watched("""{"playlistId":"p","id":"$id","name":"Channel $id","logo":"http://l/$id.png"}""")
-            host.waitFor("channel $id") { "p:$id" in keys() }
+            host.waitFor("channel $id") { keys().lastOrNull() == "p:$id" && keys().size <= 5 }
             Thread.sleep(5)
         }
         (1..7).forEach(::watch)
