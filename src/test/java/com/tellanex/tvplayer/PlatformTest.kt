@@ -109,14 +109,17 @@ class PlatformTest {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(1024, 600, BufferedImage.TYPE_INT_RGB), "png", it) }
         server.serve("/logo.png", "image/png", png.toByteArray())
         server.serve("/page", "text/html", "<html></html>".toByteArray())
+        server.route("/go") { it.responseHeaders.add("Location", "logo.png"); it.sendResponseHeaders(302, -1) }
         val host = Host()
         host.bridge.loadLogo(server.url("/logo.png"), 1)
         host.bridge.loadLogo(server.url("/page"), 2)
         host.bridge.loadLogo("file:///etc/hosts", 3)
         host.bridge.loadLogo(server.url("/logo.png"), 0)
-        host.waitFor("logos") { host.events("LumaPlatform._image").size == 3 }
+        host.bridge.loadLogo(server.url("/go"), 4)
+        host.waitFor("logos") { host.events("LumaPlatform._image").size == 4 }
         val paths = host.events("LumaPlatform._image").associate { it.getLong("id") to it.getString("path") }
-        assertEquals(setOf(1L, 2L, 3L), paths.keys)
+        assertEquals(setOf(1L, 2L, 3L, 4L), paths.keys)
+        assertTrue(paths[4]!!.startsWith("file:"))
         assertEquals("", paths[2])
         assertEquals("", paths[3])
         assertEquals(paths[1], host.bridge.logoPath(server.url("/logo.png")))
