@@ -55,13 +55,13 @@ class PlayerTest {
         host.waitFor("paused") { host.player("paused", 7).isNotEmpty() }
         assertEquals("paused", bridge.getState())
         exo.repeatMode = Player.REPEAT_MODE_OFF
-        bridge.seekTo(1_000)
+        bridge.seekTo(29_000)
         bridge.play()
         host.waitFor("ended") { host.player("ended", 7).isNotEmpty() }
         for (type in listOf("buffering", "ready", "time")) assertTrue(type, host.player(type, 7).isNotEmpty())
         assertEquals(30_000L, host.player("ended", 7).single().getLong("duration"))
         assertEquals(30_000L, bridge.getDuration())
-        assertTrue(bridge.getCurrentTime() >= 1_000)
+        assertTrue(bridge.getCurrentTime() >= 29_000)
 
         bridge.stop()
         host.waitFor("stopped") { bridge.getState() == "idle" }
