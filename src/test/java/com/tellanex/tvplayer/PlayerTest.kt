@@ -114,11 +114,12 @@ class PlayerTest {
         assertSame(before, exo)
         assertEquals(720, exo.trackSelectionParameters.maxVideoHeight)
 
+        val played = host.player("playing").size
         bridge.configure("""{"buffer":"low"}""")
         host.waitFor("rebuilt") { host.surface.player !== before }
         assertEquals(url, exo.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(Int.MAX_VALUE, exo.trackSelectionParameters.maxVideoHeight)
-        host.waitFor("playing again") { host.player("playing").size == 2 }
+        host.waitFor("playing again") { host.player("playing").size > played }
     }
 
     @Test fun displayRectIsScaledAndModesMap() {
