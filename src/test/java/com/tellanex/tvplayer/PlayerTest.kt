@@ -33,16 +33,18 @@ class PlayerTest {
 
     @After fun close() = server.close()
 
-    private fun play(session: Long = 1): String {
+    /** Serves 30 s of WAV and opens it as the page does; returns its address. */
+    private fun open(session: Long = 1): String {
         server.serve("/$session.wav", "audio/wav", wav(30))
-        bridge.open(server.url("/$session.wav"), "", session)
+        return server.url("/$session.wav").also { bridge.open(it, "", session) }
+    }
+
+    private fun play(session: Long = 1) = open(session).also {
         host.waitFor("playing") { host.player("playing", session).isNotEmpty() }
-        return server.url("/$session.wav")
     }
 
     @Test fun playbackSendsSessionEventsAndStopResets() {
-        server.serve("/7.wav", "audio/wav", wav(30))
-        bridge.open(server.url("/7.wav"), "", 7)
+        open(7)
         shadowOf(Looper.getMainLooper()).idle()
         // Robolectric's AudioTrack plays what it is given at once: loop the item so that a pause lands.
         exo.repeatMode = Player.REPEAT_MODE_ONE
