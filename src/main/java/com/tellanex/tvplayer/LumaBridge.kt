@@ -136,6 +136,11 @@ class LumaBridge(
                             ready = true
                             emit("ready")
                         }
+                        // A seek while paused ends here with no change of isPlaying.
+                        if (state == "buffering" && !p.isPlaying) {
+                            state = "paused"
+                            emit("paused")
+                        }
                     }
                     Player.STATE_BUFFERING -> {
                         state = "buffering"
@@ -406,8 +411,9 @@ class LumaBridge(
                 applyPreferences(p)
             } else {
                 // Renderers and load control are fixed at build time: rebuild
-                // the player and restore position and speed.
+                // the player and restore position, speed and pause.
                 val hadMedia = p.currentMediaItem != null
+                val playWhenReady = p.playWhenReady
                 val position = if (duration > 0) currentTime else -1L
                 val speed = p.playbackParameters.speed
                 p.release()
@@ -416,6 +422,7 @@ class LumaBridge(
                 start()
                 if (position > 0) player?.seekTo(position)
                 player?.setPlaybackSpeed(speed)
+                player?.playWhenReady = playWhenReady
             }
         }
     }

@@ -70,9 +70,9 @@ class MainActivity : Activity() {
             javaScriptEnabled = true
             domStorageEnabled = true
             mediaPlaybackRequiresUserGesture = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             allowFileAccess = true
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
             cacheMode = WebSettings.LOAD_DEFAULT
             // Append the app suffix to the default UA.
             userAgentString = userAgentString + " LumaTV/1.0.24"
@@ -152,7 +152,10 @@ class MainActivity : Activity() {
                 }
             }
             val code = conn.responseCode
-            if (code in 300..399) return null           // redirects are left to the WebView
+            if (code in 300..399) {                     // redirects are left to the WebView
+                conn.disconnect()
+                return null
+            }
             val ctype = conn.contentType ?: "application/json"
             val charset = Regex("charset=([^;]+)", RegexOption.IGNORE_CASE)
                 .find(ctype)?.groupValues?.get(1)?.trim() ?: "utf-8"

@@ -2,7 +2,9 @@ package com.tellanex.tvplayer
 
 import android.content.Intent
 import android.net.Uri
+import android.webkit.WebSettings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +21,8 @@ class MainActivityTest {
         val host = Host(intent)
         val shadow = shadowOf(host.web)
         assertEquals("file:///android_asset/www/index.html", shadow.lastLoadedUrl)
+        assertFalse(host.web.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, host.web.settings.mixedContentMode)
         assertNotNull(shadow.getJavascriptInterface("LumaMultiAndroid"))
         val bridge = shadow.getJavascriptInterface("LumaAndroid") as LumaBridge
         assertEquals("""{"playlist":"p1","id":"42"}""", bridge.takeLink())

@@ -58,6 +58,9 @@ class PlayerTest {
         assertEquals("paused", bridge.getState())
         exo.repeatMode = Player.REPEAT_MODE_OFF
         bridge.seekTo(29_000)
+        // A seek while paused buffers, then reports the pause again.
+        host.waitFor("paused after seek") { host.player("paused", 7).size == 2 }
+        assertEquals("paused", bridge.getState())
         bridge.play()
         host.waitFor("ended") { host.player("ended", 7).isNotEmpty() }
         for (type in listOf("buffering", "ready", "time")) assertTrue(type, host.player(type, 7).isNotEmpty())
