@@ -17,10 +17,6 @@ class WatchNext(context: Context) {
   private companion object {
     // Most rows kept in Watch Next.
     const val LIMIT = 5
-    // WATCH_NEXT_TYPE_CONTINUE.
-    const val KIND = 0
-    // ASPECT_RATIO_16_9.
-    const val ASPECT = 0
   }
 
   private val resolver = context.applicationContext.contentResolver
@@ -37,9 +33,9 @@ class WatchNext(context: Context) {
   /**
    * The Watch Next provider needs API 26; below that, record() and clear() do nothing.
    */
-  fun record(json: String) = if (Build.VERSION.SDK_INT >= 26) { background { add(JSONObject(json)) } } else Unit
+  fun record(json: String) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { background { add(JSONObject(json)) } } else Unit
 
-  fun clear() = if (Build.VERSION.SDK_INT >= 26) { background { rows().forEach { delete(it.id) } } } else Unit
+  fun clear() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { background { rows().forEach { delete(it.id) } } } else Unit
 
   /**
    * closed is checked before queuing and again when the task runs. Work submitted after shutdown
@@ -79,12 +75,11 @@ class WatchNext(context: Context) {
       .setPackage(packageName)
 
     val row = ContentValues().apply {
-      // TYPE_CHANNEL.
-      put("type", 6)
+      put("type", TvContract.WatchNextPrograms.TYPE_CHANNEL)
       put("live", 1)
-      put("watch_next_type", KIND)
+      put("watch_next_type", TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE)
       put("title", channel.optString("name").ifBlank { id })
-      put("poster_art_aspect_ratio", ASPECT)
+      put("poster_art_aspect_ratio", TvContract.WatchNextPrograms.ASPECT_RATIO_16_9)
       val logo = channel.optString("logo")
       // Only http(s) logos are used as poster art.
       if (logo.startsWith("http://") || logo.startsWith("https://")) {
