@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 /** Small private disk cache for downloaded logo images. */
 class LogoCache(
     context: Context,
-    private val userAgent: String = "LumaTV/1.0.24",
+    private val userAgent: String = "LumaTV/${BuildConfig.VERSION_NAME}",
 ) {
     private val directory = File(context.applicationContext.filesDir, "logos").apply { mkdirs() }
     /**
@@ -104,8 +104,7 @@ class LogoCache(
             }
             val redirected: Boolean
             try {
-                val status = opened.responseCode
-                redirected = status in 300..399
+                redirected = opened.responseCode in 300..399
             } catch (error: Exception) {
                 connections -= opened
                 opened.disconnect()

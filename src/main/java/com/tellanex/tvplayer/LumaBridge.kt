@@ -246,10 +246,11 @@ class LumaBridge(
         params.setPreferredAudioLanguage(prefs.optString("audioLanguage").ifEmpty { null })
         params.setPreferredTextLanguage(prefs.optString("subtitleLanguage").ifEmpty { null })
         p.trackSelectionParameters = params.build()
-        (p.trackSelector as? DefaultTrackSelector)?.setParameters(
-            (p.trackSelector as DefaultTrackSelector).buildUponParameters()
-                .setTunnelingEnabled(prefs.optString("tunneling") == "on"),
-        )
+        (p.trackSelector as? DefaultTrackSelector)?.let {
+            it.setParameters(
+                it.buildUponParameters().setTunnelingEnabled(prefs.optString("tunneling") == "on"),
+            )
+        }
         p.setVideoChangeFrameRateStrategy(
             if (prefs.optString("frameRate") == "off") C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_OFF
             else C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_ONLY_IF_SEAMLESS,
@@ -288,7 +289,7 @@ class LumaBridge(
             .put("model", Build.MODEL ?: "")
             .put("manufacturer", Build.MANUFACTURER ?: "")
             .put("androidVersion", Build.VERSION.RELEASE ?: "")
-            .put("appVersion", "1.0.24")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("store", "sideload")
             .put(
                 "deviceId",
@@ -590,7 +591,7 @@ class LumaBridge(
             // while media is binary and not worth downloading here.
             val buffer = ByteArray(8192)
             var total = 0
-            val stream = if ((con.responseCode) >= 400) con.errorStream else con.inputStream
+            val stream = if (con.responseCode >= 400) con.errorStream else con.inputStream
             stream?.use {
                 while (total < buffer.size) {
                     val n = it.read(buffer, total, buffer.size - total)
@@ -618,10 +619,10 @@ class LumaBridge(
             val apk = File(updates, "update.apk")
             download(url, apk)
 
-            val package_manager = activity.packageManager
-            val candidate = package_manager.getPackageArchiveInfo(apk.path, 0)
+            val packageManager = activity.packageManager
+            val candidate = packageManager.getPackageArchiveInfo(apk.path, 0)
             if (candidate != null && candidate.packageName == activity.packageName &&
-                versionOf(candidate) > versionOf(package_manager.getPackageInfo(activity.packageName, 0))
+                versionOf(candidate) > versionOf(packageManager.getPackageInfo(activity.packageName, 0))
             ) {
                 main.post { openInstaller(apk) }
                 return@Thread

@@ -2,6 +2,7 @@ package com.tellanex.tvplayer
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
@@ -40,7 +41,7 @@ class MainActivity : Activity() {
         val surface = PlayerView(this).apply {
             useController = false
             visibility = View.GONE
-            setShutterBackgroundColor(0xFF000000.toInt())
+            setShutterBackgroundColor(Color.BLACK)
         }
         web = WebView(this)
         root.addView(surface, FrameLayout.LayoutParams(
@@ -50,7 +51,7 @@ class MainActivity : Activity() {
         setContentView(root)
 
         // The logo cache uses the WebView's user agent plus the app suffix.
-        logos = LogoCache(this, web.settings.userAgentString + " LumaTV/1.0.24")
+        logos = LogoCache(this, web.settings.userAgentString + " LumaTV/" + BuildConfig.VERSION_NAME)
         bridge = LumaBridge(this, web, surface, logos) { key, onFinished ->
             trailer?.dismiss()
             trailer = TrailerDialog(this, key).apply {
@@ -75,9 +76,9 @@ class MainActivity : Activity() {
             allowUniversalAccessFromFileURLs = false
             cacheMode = WebSettings.LOAD_DEFAULT
             // Append the app suffix to the default UA.
-            userAgentString = userAgentString + " LumaTV/1.0.24"
+            userAgentString = userAgentString + " LumaTV/" + BuildConfig.VERSION_NAME
         }
-        web.setBackgroundColor(0x00000000)   // let the surface show behind
+        web.setBackgroundColor(Color.TRANSPARENT)   // let the surface show behind
         web.isFocusable = true
         web.isFocusableInTouchMode = true
 
