@@ -110,7 +110,7 @@ class MultiviewBridge(
             if (state == Player.STATE_ENDED) emit(index, session, "error")
           }
           // Only the switch to playing is reported; pausing or stalling sends nothing from here.
-          override fun onIsPlayingChanged(v: Boolean) { if (slots[index]?.session == session && v) emit(index, session, "playing") }
+          override fun onIsPlayingChanged(isPlaying: Boolean) { if (slots[index]?.session == session && isPlaying) emit(index, session, "playing") }
           override fun onPlayerError(e: PlaybackException) {
             if (slots[index]?.session != session) return
             emit(index, session, "error")
@@ -136,7 +136,6 @@ class MultiviewBridge(
     if (index !in 0..3) return
     main.post {
       val s = slots[index] ?: return@post
-      val v = s.view
       // The page's coordinates are on a 1920x1080 canvas; scale them to the layout's size.
       val sx = root.width / 1920f
       val sy = root.height / 1080f
@@ -144,7 +143,7 @@ class MultiviewBridge(
       val lp = FrameLayout.LayoutParams((w * sx).toInt().coerceAtLeast(1), (h * sy).toInt().coerceAtLeast(1))
       lp.leftMargin = (x * sx).toInt()
       lp.topMargin = (y * sy).toInt()
-      v.layoutParams = lp
+      s.view.layoutParams = lp
     }
   }
 
